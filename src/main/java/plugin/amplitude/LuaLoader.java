@@ -410,7 +410,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 if (L.isString(-1)) {
                     key = L.toString(-1);
                 } else {
-                    new IllegalArgumentException("aplitude.setUserProperty(params): params.key must be a string value.");
+                    throw new IllegalArgumentException("aplitude.setUserProperty(params): params.key must be a string value.");
                 }
                 L.pop(1);
 
@@ -423,7 +423,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 } else if (L.type(-1) == LuaType.NUMBER) {
                     valueNumber = (float)L.toNumber(-1);
                 } else {
-                    new IllegalArgumentException("aplitude.setUserProperty(params): params.value must be either a string or number value.");
+                    throw new IllegalArgumentException("aplitude.setUserProperty(params): params.value must be either a string or number value.");
                 }
                 L.pop(1);
 
