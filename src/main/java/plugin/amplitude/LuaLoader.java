@@ -949,19 +949,20 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     // other functions keep throwing, and no success event is sent.
                     if (coronaActivity != null) {
                         amplitude = Amplitude.getInstance();
-                        // Session tracking, the device-id source and the user id are all set on
-                        // the shared instance before initialize() runs.
+                        // Session tracking and the device-id source are set on the shared
+                        // instance before initialize() runs; the user id after it, since
+                        // setUserId() needs the context that initialize() gives.
                         amplitude.trackSessionEvents(true);
                         amplitude.useAdvertisingIdForDeviceId();
-
-                        if (userID != null) {
-                            amplitude.setUserId(userID);
-                        }
 
                         // Foreground tracking needs the Application, so the application context is
                         // cast to it.
                         amplitude.initialize(coronaActivity, apiKey)
                             .enableForegroundTracking((Application)CoronaEnvironment.getApplicationContext());
+
+                        if (userID != null) {
+                            amplitude.setUserId(userID);
+                        }
 
                         // The dispatcher is built from this Lua state so the task can later run on
                         // the Corona runtime thread, where Lua may be called.
