@@ -43,7 +43,10 @@ public class LuaState {
         return stack.remove(stack.size() - 1);
     }
 
-    /** Wraps a Java function so that Lua can call it; a Java exception becomes a Lua error. */
+    /**
+     * Wraps a Java function so that Lua can call it; a Java exception becomes a Lua error whose value
+     * is its message.
+     */
     private LuaValue function(final JavaFunction function) {
         return new VarArgFunction() {
             @Override
@@ -59,7 +62,7 @@ public class LuaState {
                 } catch (LuaError e) {
                     throw e;
                 } catch (RuntimeException e) {
-                    throw new LuaError(e.getMessage());
+                    throw new LuaError(LuaValue.valueOf(String.valueOf(e.getMessage())));
                 } finally {
                     stack = caller;
                 }
