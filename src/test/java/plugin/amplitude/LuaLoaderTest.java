@@ -25,8 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The calls after amplitude.init. The first test to run initialises the client, which keeps that
- * test's context, and so its database, for the whole JVM.
+ * The calls after amplitude.init, here without the optional userId. The first test to run
+ * initialises the client, which keeps that test's context, and so its database, for the whole JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LuaLoaderTest {
@@ -38,7 +38,7 @@ public class LuaLoaderTest {
             initialised = RuntimeEnvironment.getApplication();
         }
         launch("amplitude = require 'plugin.amplitude'\n"
-                + "amplitude.init{apiKey='0123456789abcdef', userId='player-1'}");
+                + "amplitude.init{apiKey='0123456789abcdef'}");
     }
 
     /**
@@ -88,9 +88,11 @@ public class LuaLoaderTest {
     }
 
     @Test
-    public void logEventTakesPropertiesAsOptional() throws Exception {
+    public void optionalFieldsMayBeLeftOut() throws Exception {
         lua("amplitude.logEvent{name='game_over'}");
         assertTrue(stored(initialised, "events", "\"event_type\":\"game_over\"", "\"event_properties\":{}"));
+        lua("amplitude.logPurchase{productName='gems', amount=4.99, quantity=1}");
+        assertTrue(stored(initialised, "events", "\"productId\":\"gems\",\"quantity\":1,\"price\":4.99"));
     }
 
     @Test
