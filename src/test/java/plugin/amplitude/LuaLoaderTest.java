@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.amplitude.api.Amplitude;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
