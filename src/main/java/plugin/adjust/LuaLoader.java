@@ -203,7 +203,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // A number is used directly as a 0-based index, so 4 selects "ADJLogLevelError".
             if (L.isNumber(-1)) { // First see if they they passed a value that is an index into the kValidLogLevels array
                 final int levelNumber = L.toInteger(-1);
-                if (levelNumber > kValidLogLevels.length) {
+                if (levelNumber < 0 || levelNumber >= kValidLogLevels.length) {
                     throw new IllegalArgumentException(String.format("adjust.init(params): params.logLevel - there are 1>%d log levels. Please keep your log level number within that range.", kValidLogLevels.length));
                 }
                 logLevel = levelNumber;
@@ -449,11 +449,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // Order Id (transactionId)
             L.getField(-1, "transactionId");
             // Optional field: nil is allowed, and any non-string value is rejected.
+            String transactionId = null;
             if (!L.isNil(-1)) {
                 if (!L.isString(-1)) {
                     throw new IllegalArgumentException("adjust.logPurchase(params): params.transactionId must be a string value.");
                 }
-                String transactionId = L.toString(-1);
+                transactionId = L.toString(-1);
                 Util.debugPrintf(kIsDebug, "transactionId is: %s\n", transactionId);
             }
             L.pop(1);
@@ -475,6 +476,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             AdjustEvent event = new AdjustEvent(eventToken);
             // Revenue is the amount in the given currency, such as 0.99 with "EUR".
             event.setRevenue(amount, currency);
+            // The transaction id is the order id, by which Adjust skips a purchase it has tracked before.
+            event.setOrderId(transactionId);
             Adjust.trackEvent(event);
 
             return 0;
