@@ -30,6 +30,11 @@ public class CoronaLua {
         return L.ref(LuaState.REGISTRYINDEX);
     }
 
+    /** Frees a reference made by newRef; REFNIL is ignored. */
+    public static void deleteRef(LuaState L, int ref) {
+        L.unref(LuaState.REGISTRYINDEX, ref);
+    }
+
     /** Pushes a new event table { name = eventName }. */
     public static void newEvent(LuaState L, String eventName) {
         L.newTable();

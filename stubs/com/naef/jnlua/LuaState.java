@@ -112,6 +112,13 @@ public class LuaState {
         return reference;
     }
 
+    /** Frees the reference in the table at index; a negative reference is ignored. */
+    public void unref(int index, int reference) {
+        if (reference >= 0) {
+            value(index).rawset(reference, LuaValue.NIL);
+        }
+    }
+
     public void getGlobal(String name) {
         push(globals.get(name));
     }

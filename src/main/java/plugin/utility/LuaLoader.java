@@ -104,7 +104,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
     @Override
     public void onExiting(CoronaRuntime runtime) {
-
+        // The reference belongs to this runtime's Lua state; a later runtime starts with no listener.
+        CoronaLua.deleteRef( runtime.getLuaState(), listenerRef );
+        listenerRef = -1;
     }
     // End Corona Events
 
