@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import com.amplitude.api.Amplitude;
 
@@ -64,6 +65,8 @@ public class LuaLoaderTest {
                 while (cursor.moveToNext()) {
                     rows.add(cursor.getString(0));
                 }
+            } catch (SQLiteException stillBeingCreated) {
+                // The SDK has made the file but not yet its tables: no rows yet.
             }
         }
         return rows;
