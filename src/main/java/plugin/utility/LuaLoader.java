@@ -57,7 +57,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
      */
     @SuppressWarnings("FieldCanBeLocal")
     @Override
-    public int invoke( LuaState L_ ) {
+    public int invoke( LuaState L ) {
 
         // Register this plugin into Lua with the following functions.
         NamedJavaFunction[] luaFunctions = new NamedJavaFunction[] {
@@ -69,8 +69,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         };
         // require() passes the module name as argument 1; register() builds the library table
         // under that name and leaves it on the stack, which is why 1 is returned.
-        String libName = L_.toString( 1 );
-        L_.register( libName, luaFunctions );
+        String libName = L.toString( 1 );
+        L.register( libName, luaFunctions );
 
         // Returning 1 indicates that the Lua require() function will return the above Lua library.
         return 1;
@@ -177,8 +177,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             final Context context = CoronaEnvironment.getApplicationContext();
             final Point size = new Point();
 
-            WindowManager wind = (WindowManager)context.getSystemService( Context.WINDOW_SERVICE );
-            Display display = wind.getDefaultDisplay();
+            WindowManager windowManager = (WindowManager)context.getSystemService( Context.WINDOW_SERVICE );
+            Display display = windowManager.getDefaultDisplay();
 
             // From KitKat the full physical size is used, including areas covered by system bars.
             // The older path reports the size from getWidth/getHeight, which can exclude them.
