@@ -44,10 +44,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
      */
     private Boolean kIsDebug = false;
     /**
-     * Static, so it is shared by all loader instances. LuaCallBackListenerTask treats -1 as "no
+     * Static, so it is shared by all loader instances. LuaCallBackListenerTask treats REFNIL as "no
      * listener" and skips dispatch.
      */
-    private static int listenerRef = -1; // This will be valid if user specifies a listener. Otherwise it will be -1.
+    private static int listenerRef = CoronaLua.REFNIL; // This will be valid if user specifies a listener. Otherwise it will be CoronaLua.REFNIL.
     /**
      * Static and set only by the first init(). Later init() calls leave it alone, so their token,
      * environment and log level have no effect.
@@ -319,8 +319,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         public void executeUsing(CoronaRuntime runtime) {
             try {
                 LuaState L = runtime.getLuaState();
-                // -1 means no listener was registered, so no event is built or dispatched.
-                if (-1 != fLuaListenerRegistryId) {
+                // REFNIL means no listener was registered, so no event is built or dispatched.
+                if (CoronaLua.REFNIL != fLuaListenerRegistryId) {
                     CoronaLua.newEvent(L, fEvent);
                     L.pushString(fPhase);
                     L.setField(-2, "phase");

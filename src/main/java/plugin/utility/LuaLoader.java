@@ -37,7 +37,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     /**
      * This helps remember the callback, to call it again - set in init, used by the callback task
      */
-    private static int listenerRef = -1;
+    private static int listenerRef = CoronaLua.REFNIL;
 
     /**
      * Creates the plugin loader
@@ -106,7 +106,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     public void onExiting(CoronaRuntime runtime) {
         // The reference belongs to this runtime's Lua state; a later runtime starts with no listener.
         CoronaLua.deleteRef( runtime.getLuaState(), listenerRef );
-        listenerRef = -1;
+        listenerRef = CoronaLua.REFNIL;
     }
     // End Corona Events
 
@@ -126,7 +126,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             // If provided, remember the listener callback function
             if ( CoronaLua.isListener( L, -1, kEvent ) ) {
                 // The listener must be the last argument. A later init call replaces this shared
-                // reference, and -1 means no listener, so the event is then skipped.
+                // reference, and REFNIL means no listener, so the event is then skipped.
                 listenerRef = CoronaLua.newRef( L, -1 );
             }
 
@@ -257,7 +257,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
     /**
      * Carries one event's fields from the calling thread to the runtime thread. A registry id of
-     * -1 suppresses dispatch.
+     * REFNIL suppresses dispatch.
      */
     public static class LuaCallBackListenerTask implements CoronaRuntimeTask {
 
@@ -287,7 +287,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 final LuaState L = runtime.getLuaState();
 
                 // Only dispatch if a listener was registered
-                if (-1 != fLuaListenerRegistryId) {
+                if (CoronaLua.REFNIL != fLuaListenerRegistryId) {
                     // The event table is on top of the stack, so after each pushString the table
                     // sits at -2 and setField stores the value into it.
                     CoronaLua.newEvent(L, fEvent); // creates the event table on the stack with the event name
